@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -102,7 +103,7 @@ public class TorchModeActivityTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
 		final TorchModeActivity activity = launch().get();
 		assertNull(activity.findViewById(R.id.torchButton));
-		final TextView text = (TextView) ((android.view.ViewGroup) activity.findViewById(R.id.noteEditVerti)).getChildAt(0);
+		final TextView text = (TextView) ((ViewGroup) activity.findViewById(R.id.noteEditVerti)).getChildAt(0);
 		assertEquals("This device has no camera flash.", text.getText().toString());
 	}
 
