@@ -109,14 +109,17 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 		Log.d("TorchModeActivity", "LightsOn()");
 
 		try {
-			// A RuntimeException from an unavailable camera is caught at the end of this method,
-			// so the UI is not switched to on.
+			// A RuntimeException from an unavailable camera or a failed setup is caught at the end
+			// of this method: the UI is not switched to on, and the light is left off.
 			camera = Camera.open();
 
 			final Camera.Parameters parameters = camera.getParameters();
 
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+			// A focus mode the camera lacks would make setParameters throw.
+			if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+			}
 
 			List<Camera.Size> preview_sizes = parameters.getSupportedPreviewSizes();
 			Camera.Size preview_size = preview_sizes.get(0);
@@ -149,6 +152,11 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 			updateLightOnUi();
 		} catch (final RuntimeException e) {
 	    	Log.i("TorchModeActivity", "Camera.open() failed: " + e.getMessage());
+			if (camera != null) {
+				camera.release();
+				camera = null;
+			}
+			lightState = 0;
 		}
 	}
 	
@@ -364,7 +372,8 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 		lightState = ++lightState % 2;
 		if (lightState != 0) {
 			turnLightOn();
-			if (timeoutSeconds > 0) {
+			// No alarm is set when the light failed to go on.
+			if (lightState != 0 && timeoutSeconds > 0) {
 				// The alarm fires now plus the timeout. For example, 30 s chosen at 12:00:00 fires
 				// at 12:00:30.
 				Calendar calNow = (Calendar)Calendar.getInstance().clone();

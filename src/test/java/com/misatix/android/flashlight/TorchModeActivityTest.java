@@ -2,6 +2,7 @@ package com.misatix.android.flashlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,8 @@ public class TorchModeActivityTest {
 		ReflectionHelpers.setStaticField(TorchModeActivity.class, "alarmManager", null);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		// A camera with autofocus and no macro mode.
+		shadowOf(cameraParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
 	}
 
 	private ActivityController<TorchModeActivity> start(final Intent intent) {
@@ -71,6 +74,13 @@ public class TorchModeActivityTest {
 
 	private static Camera camera() {
 		return ReflectionHelpers.getStaticField(TorchModeActivity.class, "camera");
+	}
+
+	/** The parameters that each Camera.open() of the back camera shares. */
+	private static Camera.Parameters cameraParameters() {
+		final Camera camera = Camera.open();
+		camera.release();
+		return camera.getParameters();
 	}
 
 	private static void assertLight(final TorchModeActivity activity, final boolean on) {
@@ -119,6 +129,7 @@ public class TorchModeActivityTest {
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		final Camera camera = camera();
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		assertNotEquals(Camera.Parameters.FOCUS_MODE_MACRO, camera.getParameters().getFocusMode());
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertNotNull(shadowOf(camera).getPreviewDisplay());
 		assertLight(activity, true);
@@ -137,6 +148,24 @@ public class TorchModeActivityTest {
 				new int[] {PackageManager.PERMISSION_DENIED});
 		assertNull(camera());
 		assertLight(activity, false);
+	}
+
+	@Test
+	public void failedCameraSetupLeavesLightOffWithNoAlarm() {
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		final TorchModeActivity activity = launch().get();
+		((RadioGroup) activity.findViewById(R.id.radio_time)).getChildAt(1).performClick();
+		// A camera that lists no preview sizes fails the setup.
+		shadowOf(cameraParameters()).initSupportedPreviewSizes();
+		activity.findViewById(R.id.torchButton).performClick();
+		assertNull(camera());
+		assertLight(activity, false);
+		assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+
+		// The next tap tries again.
+		shadowOf(cameraParameters()).addSupportedPreviewSize(640, 480);
+		activity.findViewById(R.id.torchButton).performClick();
+		assertLight(activity, true);
 	}
 
 	@Test
