@@ -37,8 +37,8 @@ public class AdGoogle {
 						"android.permission.ACCESS_COARSE_LOCATION") != 0){
 			String permissions[] = {"android.permission.ACCESS_COARSE_LOCATION"};
 			// This request code must match the case in
-			// TorchModeActivity.onRequestPermissionsResult. That case refreshes the activity after
-			// the user grants the permission.
+			// TorchModeActivity.onRequestPermissionsResult. That case refreshes the activity and
+			// shows the banner after the user grants the permission.
 			activity.requestPermissions(permissions, 9248075);
 			return;
 		}

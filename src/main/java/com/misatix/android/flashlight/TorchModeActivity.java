@@ -346,6 +346,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 			break;
 		case 9248075:
 			this.onConfigurationChanged(null);
+			showBanner();
 		}
 	}
 
