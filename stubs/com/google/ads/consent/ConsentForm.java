@@ -17,17 +17,15 @@ public class ConsentForm {
 		this.builder = builder;
 	}
 
-	/** Loads the form. */
-	public void a() {
+	public void load() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				builder.listener.a();
+				builder.listener.onConsentFormLoaded();
 			}
 		});
 	}
 
-	/** Shows the form. */
-	public void b() {
+	public void show() {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
 				.setMessage("Privacy policy: " + builder.privacyUrl)
 				.setCancelable(false);
@@ -40,7 +38,7 @@ public class ConsentForm {
 		final AlertDialog alertDialog = dialog.create();
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			public void onShow(final DialogInterface d) {
-				builder.listener.b();
+				builder.listener.onConsentFormOpened();
 			}
 		});
 		alertDialog.show();
@@ -49,8 +47,8 @@ public class ConsentForm {
 	private DialogInterface.OnClickListener choice(final ConsentStatus status) {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface d, final int which) {
-				ConsentInformation.a(builder.context).store(status);
-				builder.listener.a(status, false);
+				ConsentInformation.getInstance(builder.context).store(status);
+				builder.listener.onConsentFormClosed(status, false);
 			}
 		};
 	}
@@ -67,26 +65,22 @@ public class ConsentForm {
 			this.privacyUrl = privacyUrl;
 		}
 
-		/** Sets the listener. */
-		public Builder a(final ConsentFormListener listener) {
+		public Builder withListener(final ConsentFormListener listener) {
 			this.listener = listener;
 			return this;
 		}
 
-		/** Offers personalized ads. */
-		public Builder a() {
+		public Builder withPersonalizedAdsOption() {
 			personalized = true;
 			return this;
 		}
 
-		/** Offers non-personalized ads. */
-		public Builder b() {
+		public Builder withNonPersonalizedAdsOption() {
 			nonPersonalized = true;
 			return this;
 		}
 
-		/** Builds the form. */
-		public ConsentForm c() {
+		public ConsentForm build() {
 			return new ConsentForm(this);
 		}
 	}

@@ -2,15 +2,11 @@
 package com.google.ads.consent;
 
 public interface ConsentFormListener {
-	/** The form is loaded. */
-	void a();
+	void onConsentFormLoaded();
 
-	/** The form is shown. */
-	void b();
+	void onConsentFormOpened();
 
-	/** The form is closed with the user's choice. */
-	void a(ConsentStatus consentStatus, Boolean userPrefersAdFree);
+	void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree);
 
-	/** The form failed. */
-	void a(String errorDescription);
+	void onConsentFormError(String errorDescription);
 }

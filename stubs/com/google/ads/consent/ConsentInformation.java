@@ -15,23 +15,23 @@ public class ConsentInformation {
 	}
 
 	/** The app's consent information: every instance reads and writes the same preferences. */
-	public static ConsentInformation a(final Context context) {
+	public static ConsentInformation getInstance(final Context context) {
 		return new ConsentInformation(context);
 	}
 
 	/** Posts the stored status to the listener: UNKNOWN until a choice is stored. */
-	public void a(final String[] publisherIds, final ConsentInfoUpdateListener listener) {
+	public void requestConsentInfoUpdate(final String[] publisherIds, final ConsentInfoUpdateListener listener) {
 		final ConsentStatus status = ConsentStatus.valueOf(
 				preferences.getString("status", ConsentStatus.UNKNOWN.name()));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				listener.a(status);
+				listener.onConsentInfoUpdated(status);
 			}
 		});
 	}
 
 	/** Whether the user is in the EEA or the location is unknown: nobody is located here, so true. */
-	public boolean e() {
+	public boolean isRequestLocationInEeaOrUnknown() {
 		return true;
 	}
 

@@ -232,18 +232,19 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 		finishOnToggle = false;
 
 		// load consent status using consent SDK
-		ConsentInformation consentInformation = ConsentInformation.a(this);
+		ConsentInformation consentInformation = ConsentInformation.getInstance(this);
 		String[] publisherIds = {"pub-0000000000000000"};
-		consentInformation.a(publisherIds, new ConsentInfoUpdateListener() {
+		consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
 			@Override
-			public void a(ConsentStatus consentStatus) {
+			public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 				TorchModeActivity.this.consentStatus = consentStatus;
 				if (TorchModeActivity.this.consentStatus != ConsentStatus.UNKNOWN) {
 					// Schedules an interstitial 45 s after consent is known.
 					handler.postDelayed(loadAdRunnable, 45000);
 				}
 				if (consentStatus == ConsentStatus.UNKNOWN
-						&& ConsentInformation.a(TorchModeActivity.this).e()) {
+						&& ConsentInformation.getInstance(TorchModeActivity.this)
+								.isRequestLocationInEeaOrUnknown()) {
 					URL privacyUrl = null;
 					try {
 						privacyUrl = new URL("https://policy.example/privacy-policy");
@@ -251,20 +252,21 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 						e.printStackTrace();
 					}
 					consentForm = new ConsentForm.Builder(TorchModeActivity.this, privacyUrl)
-							.a(new ConsentFormListener() {
+							.withListener(new ConsentFormListener() {
 								@Override
-								public void a() {
+								public void onConsentFormLoaded() {
 									try {
-										consentForm.b();
+										consentForm.show();
 									} catch (Exception e) {}
 								}
 
 								@Override
-								public void b() {
+								public void onConsentFormOpened() {
 								}
 
 								@Override
-								public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+								public void onConsentFormClosed(ConsentStatus consentStatus,
+										Boolean userPrefersAdFree) {
 									TorchModeActivity.this.consentStatus = consentStatus;
 									if (TorchModeActivity.this.consentStatus != ConsentStatus.UNKNOWN) {
 										handler.postDelayed(loadAdRunnable, 45000);
@@ -275,22 +277,22 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 								}
 
 								@Override
-								public void a(String errorDescription) {
+								public void onConsentFormError(String errorDescription) {
 									// Consent form error.
 									Log.d("TorchModeActivity", "Consent form error.");
 								}
 							})
-							.a()
-							.b()
-							.c();
-					consentForm.a();
+							.withPersonalizedAdsOption()
+							.withNonPersonalizedAdsOption()
+							.build();
+					consentForm.load();
 				} else {
 					showBanner();
 				}
 			}
 
 			@Override
-			public void a(final String s) {
+			public void onFailedToUpdateConsentInfo(final String s) {
 			}
 		});
 	}
