@@ -1,8 +1,10 @@
 package com.misatix.android.ads;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -32,10 +34,10 @@ public class AdGoogle {
 
 		// On API 23 and later, without coarse location the banner is not built: permission is
 		// requested and the method returns. Only a later call can add the ad.
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& activity.checkSelfPermission(
-						"android.permission.ACCESS_COARSE_LOCATION") != 0){
-			String permissions[] = {"android.permission.ACCESS_COARSE_LOCATION"};
+						Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+			String permissions[] = {Manifest.permission.ACCESS_COARSE_LOCATION};
 			// This request code must match the case in
 			// TorchModeActivity.onRequestPermissionsResult. That case refreshes the activity and
 			// shows the banner after the user grants the permission.
@@ -48,7 +50,7 @@ public class AdGoogle {
 		int width = 0;
 		int height = 0;
 		// Display.getSize needs API 13. Older versions use the per-axis getters.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			final Point point = new Point();
 			manager.getDefaultDisplay().getSize(point);
 			width = point.x;

@@ -337,8 +337,9 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// A first result other than 0 (PERMISSION_GRANTED) means denied, and nothing happens.
-		if (grantResults == null || grantResults.length == 0 || grantResults[0] != 0)
+		// A first result other than PERMISSION_GRANTED means denied, and nothing happens.
+		if (grantResults == null || grantResults.length == 0
+				|| grantResults[0] != PackageManager.PERMISSION_GRANTED)
 			return;
 		
 		switch (requestCode) {
@@ -363,7 +364,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 	@SuppressLint("SimpleDateFormat")
 	public void onToggleModeClick(final View view) {
 		Log.d("TorchModeActivity", "onToggleModeClick()");
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(
 						new String[]{android.Manifest.permission.CAMERA},
