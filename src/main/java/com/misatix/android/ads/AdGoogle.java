@@ -73,8 +73,7 @@ public class AdGoogle {
 		adView.setId(R.id.admobAdViewId);
 
 		// Find container layout via layout id.
-		final LinearLayout linearLayout =
-				(LinearLayout) activity.findViewById(insertLayoutId);
+		final LinearLayout linearLayout = activity.findViewById(insertLayoutId);
 		// Without the container nothing is added and no request is made.
 		if (linearLayout == null) {
 			return;
@@ -97,12 +96,9 @@ public class AdGoogle {
 			}
 		}
 
-		// Remember container layout id.
-		final int linearLayoutId = insertLayoutId;
-
 		// Hide the adView until it is loaded and then hide
 		// the placeholder.
-		adView.setAdListener(new BannerAdListener(activity, linearLayoutId,
+		adView.setAdListener(new BannerAdListener(activity, insertLayoutId,
 				indexToInsertAdView, adView));
 		// The view stays hidden until onAdLoaded makes it visible.
 		adView.setVisibility(View.GONE);
@@ -224,8 +220,7 @@ public class AdGoogle {
 			if (admobAdViewPlaceholder != null) {
 				admobAdViewPlaceholder.setVisibility(View.VISIBLE);
 
-				final LinearLayout layout = (LinearLayout)
-						activity.findViewById(layoutId);
+				final LinearLayout layout = activity.findViewById(layoutId);
 				if (layout == null) {
 					return;
 				}

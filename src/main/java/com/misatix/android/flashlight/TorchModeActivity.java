@@ -96,7 +96,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 		lightState = 0;
 
 		((ImageView) findViewById(R.id.torchButton)).setImageResource(R.drawable.torch256_off);
-		final RadioGroup r = (RadioGroup)findViewById(R.id.radio_time);
+		final RadioGroup r = findViewById(R.id.radio_time);
 		r.setEnabled(true);
 		for (int i = 0; i < r.getChildCount(); i++) {
 			r.getChildAt(i).setEnabled(true);
@@ -162,7 +162,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 	
 	public void updateLightOnUi() {
 		((ImageView) findViewById(R.id.torchButton)).setImageResource(R.drawable.torch256_on);
-		final RadioGroup r = (RadioGroup)findViewById(R.id.radio_time);
+		final RadioGroup r = findViewById(R.id.radio_time);
 		r.setEnabled(false);
 		for (int i = 0; i < r.getChildCount(); i++) {
 			r.getChildAt(i).setEnabled(false);
@@ -207,7 +207,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 			// The entries must follow the order of the radio group children: forever, 10 s, 30 s,
 			// 3 min. A fifth child would index past the array.
 			int[] timeouts = new int[] { 0, 10, 30, 180 };
-			RadioGroup timeoutRadioGroup = (RadioGroup)findViewById(R.id.radio_time);
+			RadioGroup timeoutRadioGroup = findViewById(R.id.radio_time);
 			for (int i = 0; i < timeoutRadioGroup.getChildCount(); i++) {
 				if (timeoutSeconds == timeouts[i]) {
 					((RadioButton)timeoutRadioGroup.getChildAt(i)).setChecked(true);
@@ -215,7 +215,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 				}
 			}
 
-			final SurfaceView surfaceview = (SurfaceView) findViewById(R.id.surfaceview);
+			final SurfaceView surfaceview = findViewById(R.id.surfaceview);
 			holder = surfaceview.getHolder();
 			holder.addCallback(this);
 			// Push buffers were required for camera preview surfaces on older API levels.
@@ -380,7 +380,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 			if (lightState != 0 && timeoutSeconds > 0) {
 				// The alarm fires now plus the timeout. For example, 30 s chosen at 12:00:00 fires
 				// at 12:00:30.
-				Calendar calNow = (Calendar)Calendar.getInstance().clone();
+				Calendar calNow = Calendar.getInstance();
 				calNow.add(Calendar.SECOND, timeoutSeconds);
 
 				Log.d("TorchModeActivity", "scheduled switching the light of at "
