@@ -56,7 +56,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 	private boolean retainedInstance;
 	private Handler handler = new Handler();
 	private InterstitialAd interstitialAd;
-	private final int offDelayMillis = 60000;
+	private final int loadAdDelayMillis = 60000;
 	ConsentForm consentForm;
 	ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
 
@@ -168,7 +168,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
 			r.getChildAt(i).setEnabled(false);
 		}
 		// Loads an interstitial 60 s after the light goes on. onPause and turnLightOff remove it.
-		handler.postDelayed(loadAdRunnable, offDelayMillis);
+		handler.postDelayed(loadAdRunnable, loadAdDelayMillis);
 	}
 
 	@Override
