@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -159,7 +160,7 @@ public class AdGoogle {
 	/**
 	 * Reveals the banner once an ad loads and removes the placeholder recorded by index.
 	 */
-	private static class BannerAdListener extends com.google.android.gms.ads.AdListener {
+	private static class BannerAdListener extends AdListener {
 		final private Activity activity;
 		final private int layoutId;
 		final private int childIndex;

@@ -25,6 +25,7 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.misatix.android.ads.AdGoogle;
@@ -412,7 +413,7 @@ public class TorchModeActivity extends Activity implements SurfaceHolder.Callbac
     public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
-    public class InterstitialAdListener extends com.google.android.gms.ads.AdListener {
+    public class InterstitialAdListener extends AdListener {
 		public InterstitialAdListener() {
 			super();
 		}
